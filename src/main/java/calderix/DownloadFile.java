@@ -25,7 +25,7 @@ class DownloadFile {
         try {
             directorio = URLDecoder.decode(DownloadFile.class.getProtectionDomain().getCodeSource().
                     getLocation().getPath(), "UTF-8");
-            imageIcon = new ImageIcon(DownloadFile.class.getClass().getResource("/Imagenes/icono_setting.png"));
+            imageIcon = new ImageIcon(DownloadFile.class.getResource("/Imagenes/icono_setting.png"));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
