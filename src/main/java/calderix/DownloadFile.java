@@ -19,7 +19,7 @@ class DownloadFile {
     private static ImageIcon imageIcon;
     private static String directorio;
     static final String NAME_APP = "AviratoTPV";
-    static final String urlDownload = "https://tpv.vendor.example/software/AviratoTPV";
+    static final String urlDownload = System.getProperty("calderix.urlDownload", "https://tpv.vendor.example/software/AviratoTPV");
 
     protected static void repair() {
         try {
