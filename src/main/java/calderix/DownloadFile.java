@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.nio.file.Files;
 
 import javax.swing.ImageIcon;
 import javax.swing.JOptionPane;
@@ -31,7 +32,7 @@ class DownloadFile {
         }
         //si se ejecuta desde eclipse o netbeans no encontrara extensiones a quitar
         if (directorio.contains(".jar") || directorio.contains(".exe")) {
-            directorio = directorio.substring(0, directorio.lastIndexOf(File.separator) + 1);
+            directorio = directorio.substring(0, directorio.lastIndexOf("/") + 1);
         }
 
         String nameSystem = System.getProperty("os.name").toLowerCase();
@@ -50,11 +51,10 @@ class DownloadFile {
         File file = new File(rutaApp);
         if (file.exists() || !noWindows) {
             extension = "exe";
-            file.delete();
 
             try {
                 InputStream is = new URL(urlDownload + ".exe").openConnection().getInputStream();
-                FileOutputStream fos = new FileOutputStream(rutaApp);
+                FileOutputStream fos = new FileOutputStream(rutaApp + ".tmp");
 
                 byte[] buffer = new byte[10000];
                 int lee = is.read(buffer);
@@ -65,6 +65,8 @@ class DownloadFile {
                 }
                 is.close();
                 fos.close();
+                file.delete();
+                Files.move(new File(rutaApp + ".tmp").toPath(), file.toPath());
             } catch (Exception ex) {
                 System.out.println("No se a podido descargar la ultima versión");
                 JOptionPane.showMessageDialog((Component) null, "Se ha producido un error al realizar la actualización del sistema.\n"
@@ -79,11 +81,9 @@ class DownloadFile {
         //JAR libre para otros sistemas
         file = new File(rutaApp);
         if (file.exists() || noWindows) {
-            file.delete();
-
             try {
                 InputStream is = new URL(urlDownload + ".jar").openConnection().getInputStream();
-                FileOutputStream fos = new FileOutputStream(rutaApp);
+                FileOutputStream fos = new FileOutputStream(rutaApp + ".tmp");
 
                 byte[] buffer = new byte[10000];
                 int lee = is.read(buffer);
@@ -94,6 +94,8 @@ class DownloadFile {
                 }
                 is.close();
                 fos.close();
+                file.delete();
+                Files.move(new File(rutaApp + ".tmp").toPath(), file.toPath());
             } catch (Exception ex) {
                 System.out.println("No se a podido descargar la ultima versión");
                 JOptionPane.showMessageDialog((Component) null, "Se ha producido un error al realizar la actualización del sistema.\n"

@@ -82,7 +82,8 @@ class RepairTest {
     }
 
     @Test
-    void downloadErrorShowsErrorDialogAndExits() throws Exception {
+    void downloadErrorShowsErrorDialogKeepsJarAndExits() throws Exception {
+        Files.write(app(".jar"), new byte[]{1, 2, 3});
         jarMissing = true;
         try {
             repair();
@@ -91,6 +92,7 @@ class RepairTest {
         }
         assertTrue(messages.get(0).startsWith("Se ha producido un error"));
         assertFalse(titles.contains("Reparación efectuada"));
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(app(".jar")));
         assertEquals(0, exitStatus);
     }
 
