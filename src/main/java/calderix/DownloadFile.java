@@ -100,7 +100,7 @@ class DownloadFile {
                 System.out.println("No se a podido descargar la ultima versión");
                 JOptionPane.showMessageDialog((Component) null, "Se ha producido un error al realizar la actualización del sistema.\n"
                         + "Es posible que su antivirus esté bloqueando la conexión\n\nDesactive el mismo y reinicie la "
-                        + "aplicación para completar la actualización.<br><br>En caso de que el problema persista, reinstale el programa desde vendor.example", "Contacte con Avirato",
+                        + "aplicación para completar la actualización.\n\nEn caso de que el problema persista, reinstale el programa desde vendor.example", "Contacte con Avirato",
                         JOptionPane.INFORMATION_MESSAGE, imageIcon);
 
                 ex.printStackTrace();
@@ -122,7 +122,7 @@ class DownloadFile {
                     System.out.println("mac");
                     Process p;
                     try {
-                        p = aplicacion.exec("open /Application/AviratoTPV.app");
+                        p = aplicacion.exec("open /Applications/AviratoTPV.app");
                         InputStream stderr = p.getErrorStream();
                         InputStreamReader isr = new InputStreamReader(stderr);
                         BufferedReader br = new BufferedReader(isr);
@@ -172,10 +172,10 @@ class DownloadFile {
 
                     }
                 } else {
-                    aplicacion.exec(new String[]{"java", "-jar", ruta + System.getProperty("file.separator") + NAME_APP + ".jar"});
+                    aplicacion.exec(new String[]{"java", "-jar", directorio + NAME_APP + ".jar"});
                 }
             } else if (extension.equals("exe")) {
-                aplicacion.exec(new String[]{ruta + System.getProperty("file.separator") + NAME_APP + ".exe"});
+                aplicacion.exec(new String[]{directorio + NAME_APP + ".exe"});
             }
 
         } catch (Exception ex) {
