@@ -1,6 +1,5 @@
 package calderix;
 
-import java.awt.Component;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -69,7 +68,7 @@ class DownloadFile {
                 Files.move(new File(rutaApp + ".tmp").toPath(), file.toPath());
             } catch (Exception ex) {
                 System.out.println("No se a podido descargar la ultima versión");
-                JOptionPane.showMessageDialog((Component) null, "Se ha producido un error al realizar la actualización del sistema.\n"
+                JOptionPane.showMessageDialog(null, "Se ha producido un error al realizar la actualización del sistema.\n"
                         + "Es posible que su antivirus esté bloqueando la conexión\n\nDesactive el mismo y reinicie la "
                         + "aplicación para completar la actualización.", "Contacte con Avirato", JOptionPane.INFORMATION_MESSAGE, imageIcon);
                 ex.printStackTrace();
@@ -98,7 +97,7 @@ class DownloadFile {
                 Files.move(new File(rutaApp + ".tmp").toPath(), file.toPath());
             } catch (Exception ex) {
                 System.out.println("No se a podido descargar la ultima versión");
-                JOptionPane.showMessageDialog((Component) null, "Se ha producido un error al realizar la actualización del sistema.\n"
+                JOptionPane.showMessageDialog(null, "Se ha producido un error al realizar la actualización del sistema.\n"
                         + "Es posible que su antivirus esté bloqueando la conexión\n\nDesactive el mismo y reinicie la "
                         + "aplicación para completar la actualización.\n\nEn caso de que el problema persista, reinstale el programa desde vendor.example", "Contacte con Avirato",
                         JOptionPane.INFORMATION_MESSAGE, imageIcon);
@@ -108,7 +107,7 @@ class DownloadFile {
             }
         }
 
-        JOptionPane.showMessageDialog((Component) null,
+        JOptionPane.showMessageDialog(null,
                 "AviratoTPV ha sido reparado.\nSi su problema persiste descargue de nuevo el programa y vuelva a instalarlo\n\nPuede ponerse en contacto con nosotros en cualquiera de nuestras lineas y un Técnico de AviratoTPV le ayudara.",
                 "Reparación efectuada", JOptionPane.INFORMATION_MESSAGE, imageIcon);
 
@@ -179,7 +178,7 @@ class DownloadFile {
             }
 
         } catch (Exception ex) {
-            JOptionPane.showMessageDialog((Component) null, "AviratoTPV se ha actualizado, por favor Reinicie el programa");
+            JOptionPane.showMessageDialog(null, "AviratoTPV se ha actualizado, por favor Reinicie el programa");
             ex.printStackTrace();
             System.exit(0);
         }
