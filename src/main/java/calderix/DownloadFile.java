@@ -154,9 +154,9 @@ class DownloadFile {
                             p = aplicacion.exec("open ../../../AviratoTPV.app");
                             // Reads the standard error
                             // from the child process
-                            try ( BufferedReader stdout = new BufferedReader(new InputStreamReader(p.getErrorStream()))) {
+                            try ( BufferedReader stderr = new BufferedReader(new InputStreamReader(p.getErrorStream()))) {
                                 String linea = null;
-                                while ((linea = stdout.readLine()) != null) {
+                                while ((linea = stderr.readLine()) != null) {
                                     System.out.println(linea);
                                     if (linea.contains("does not exist")) {
                                         JOptionPane.showMessageDialog(null, "<html><b>AviratoTPV se ha actualizado.</b><br>Por favor Reinicie el programa</html>");
